@@ -1,0 +1,34 @@
+package telnolor.server.cluster.strategy.cmd;
+
+import telnolor.server.cluster.strategy.OnlineUsersCachingStrategy;
+
+/**
+ * Counts sync commands received (IN) and sent (OUT). The counters are static and shared by all
+ * subclasses.
+ */
+public abstract class TrafficSyncCmdAbstract extends CachingCmdAbstract {
+
+	private static long syncInTraffic = 0;
+	private static long syncOutTraffic = 0;
+
+	public static long getSyncInTraffic() {
+		return syncInTraffic;
+	}
+
+	public static long getSyncOutTraffic() {
+		return syncOutTraffic;
+	}
+
+	public TrafficSyncCmdAbstract(String name, OnlineUsersCachingStrategy strat) {
+		super(name, strat);
+	}
+
+	synchronized public void incSyncInTraffic() {
+		syncInTraffic++;
+	}
+
+	synchronized public void incSyncOutTraffic() {
+		syncOutTraffic++;
+	}
+
+}
