@@ -6,18 +6,17 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import telnolor.server.Packet;
+import telnolor.xml.Element;
 import telnolor.sys.OnlineJidsReporter;
 import telnolor.xmpp.jid.BareJID;
 import telnolor.xmpp.jid.JID;
 
-public class ClusteringMetadata implements OnlineJidsReporter {
+public class ClusteringMetadata implements OnlineJidsReporter, CacheContenerIfc {
 
 	private final static Logger	log	= Logger.getLogger(ClusteringMetadata.class.getName());
 
@@ -35,8 +34,8 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 	private volatile int									connectionsCount = 0;
 	private volatile int									mapsCount        = 0;
 	/**
-	 * Never set to true anywhere in this class, so needsSync() always reports true and
-	 * hasCompleteJidsInfo() always false.
+	 * Set through setSync: false until a sync answer has been cached and again while a sync asked
+	 * of a newly connected node is pending; read by needsSync() and hasCompleteJidsInfo().
 	 */
 	private boolean completeJidsInfo = false;
 
@@ -94,10 +93,10 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 	}
 
 	/**
-	 * Removes one connection by its connection id; the results queue is not used. A user with no
-	 * cached map, or an id not present, changes nothing.
+	 * Removes one connection by its connection id. A user with no cached map, or an id not present,
+	 * changes nothing.
 	 */
-	public void userDisconnected(Queue<Packet> results, ConnectionRecordExt rec) {
+	public void userDisconnected(ConnectionRecordExt rec) {
 		boolean result = false;
 		Map<JID, ConnectionRecordExt> conns = userConnections.get(rec.getUserJid().getBareJID());
 
@@ -115,7 +114,7 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 		}
 	}
 
-	public void usersConnected(Queue<Packet> results, ConnectionRecordExt... recs) {
+	public void usersConnected(ConnectionRecordExt... recs) {
 		for (ConnectionRecordExt connectionRecord : recs) {
 			Map<JID, ConnectionRecordExt> conns = null;
 
@@ -233,6 +232,46 @@ public class ClusteringMetadata implements OnlineJidsReporter {
 
 	public boolean hasCompleteJidsInfo() {
 		return completeJidsInfo;
+	}
+
+	@Override
+	public void setSync(boolean sync) {
+		completeJidsInfo = sync;
+	}
+
+	/**
+	 * The cached record with rec's connection id gets the presence as its last one; nothing when
+	 * that connection is not cached.
+	 */
+	public void updatePresence(Element presence, ConnectionRecordExt rec) {
+		Map<JID, ConnectionRecordExt> conns = userConnections.get(rec.getUserJid().getBareJID());
+
+		if (conns != null) {
+			synchronized (conns) {
+				ConnectionRecordExt r = conns.get(rec.getConnectionId());
+				if (r != null) {
+					r.setLastPresence(presence);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Moves the user's record from the old connection id key to the new one and gives it the new
+	 * id, its other fields kept; the counts do not change. Nothing when the old id is not cached.
+	 */
+	public void userChangedConnId(BareJID userId, JID oldConnId, JID newConnId) {
+		Map<JID, ConnectionRecordExt> conns = userConnections.get(userId);
+
+		if (conns != null) {
+			synchronized (conns) {
+				ConnectionRecordExt r = conns.remove(oldConnId);
+				if (r != null) {
+					r.setRecordFields(r.getNode(), r.getUserJid(), r.getSessionId(), newConnId);
+					conns.put(newConnId, r);
+				}
+			}
+		}
 	}
 
 }

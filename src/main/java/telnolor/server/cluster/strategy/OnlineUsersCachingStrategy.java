@@ -60,15 +60,15 @@ public class OnlineUsersCachingStrategy
 
 	//~--- fields ---------------------------------------------------------------
 
-	private CacheContenerV2 cacheContainer = new CacheContenerV2();
+	private ClusteringMetadata cacheContainer = new ClusteringMetadata();
 	private boolean         cachePresences = false;
 	/**
 	 * Keeps 31 daily maxima; the weekly figures read the last 7 of them.
 	 */
 	private MaxDailyCounterQueue<Integer> maxDailyConnections = new MaxDailyCounterQueue<>(31);
-	private int maxConnectionsWeek = 0;
+	private int maxConnectionsWeek = -1;
 	private MaxDailyCounterQueue<Integer> maxDailySessions = new MaxDailyCounterQueue<>(31);
-	private int maxSessionsWeek = 0;
+	private int maxSessionsWeek = -1;
 
 	public OnlineUsersCachingStrategy() {
 		addCommandListener(new RequestSyncOnlineCmd(REQUEST_SYNCONLINE_CMD, this));
@@ -342,10 +342,10 @@ public class OnlineUsersCachingStrategy
 	@Override
 	public void everyMinute() {
 		super.everyMinute();
-		maxDailyConnections.add(cacheContainer.connectionsSize() + getSM().getXMPPResourceConnections().size());
+		maxDailyConnections.add((int) (cacheContainer.connectionsSize() + getSM().getXMPPResourceConnections().size()));
 		// The minus one keeps the local sessions count from including one entry that is not a user
 		// session.
-		maxDailySessions.add(cacheContainer.mapSize() + getSM().getXMPPSessions().size() - 1);
+		maxDailySessions.add((int) (cacheContainer.mapSize() + getSM().getXMPPSessions().size() - 1));
 		// -1 is reported when no daily value has been recorded yet.
 		maxConnectionsWeek = maxDailyConnections.getMaxValueInRange(7).orElse(-1);
 		maxSessionsWeek = maxDailySessions.getMaxValueInRange(7).orElse(-1);
@@ -355,10 +355,8 @@ public class OnlineUsersCachingStrategy
 	@Override
 	public void getStatistics(StatisticsList list) {
 		super.getStatistics(list);
-		// Labels look swapped: "Cached JIDs" shows the connection count and "Cached connections"
-		// shows the per-user map count.
-		list.add(comp, prefix + "Cached JIDs", cacheContainer.connectionsSize(), Level.INFO);
-		list.add(comp, prefix + "Cached connections", cacheContainer.mapSize(), Level.INFO);
+		list.add(comp, prefix + "Cached JIDs", cacheContainer.mapSize(), Level.INFO);
+		list.add(comp, prefix + "Cached connections", cacheContainer.connectionsSize(), Level.INFO);
 		list.add(comp, prefix + "Max daily users connections count last month (whole cluster)", maxDailyConnections, Level.FINE);
 		list.add(comp, prefix + "Max daily users sessions count last month (whole cluster)", maxDailySessions, Level.FINE);
 		list.add(comp, prefix + "Max users connections within last week (whole cluster)", maxConnectionsWeek, Level.INFO);

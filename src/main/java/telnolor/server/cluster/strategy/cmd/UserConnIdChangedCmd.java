@@ -19,8 +19,8 @@ public class UserConnIdChangedCmd extends TrafficSyncCmdAbstract {
 	@Override
 	public void executeCommand(JID fromNode, Set<JID> visitedNodes, Map<String, String> data, Queue<Element> packets)
 			throws ClusterCommandException {
-		// The old and new connection ids come under "connId_old" and "connId_new". Unlike the
-		// other sync commands, this one does not count as IN traffic.
+		incSyncInTraffic();
+		// The old and new connection ids come under "connId_old" and "connId_new".
 		BareJID userId = BareJID.bareJIDInstanceNS(data.get(CachingCmdAbstract.USER_ID));
 		JID userCompIdOld = JID.jidInstanceNS(data.get("connId_old"));
 		JID userCompIdNew = JID.jidInstanceNS(data.get("connId_new"));
