@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import telnolor.xml.Element;
 import telnolor.sys.OnlineJidsReporter;
+import telnolor.xml.Element;
 import telnolor.xmpp.jid.BareJID;
 import telnolor.xmpp.jid.JID;
 
