@@ -4,18 +4,18 @@ import telnolor.server.cluster.strategy.OnlineUsersCachingStrategy;
 
 /**
  * Counts sync commands received (IN) and sent (OUT). The counters are static and shared by all
- * subclasses.
+ * subclasses, and so is the lock that guards them.
  */
 public abstract class TrafficSyncCmdAbstract extends CachingCmdAbstract {
 
 	private static long syncInTraffic = 0;
 	private static long syncOutTraffic = 0;
 
-	public static long getSyncInTraffic() {
+	synchronized public static long getSyncInTraffic() {
 		return syncInTraffic;
 	}
 
-	public static long getSyncOutTraffic() {
+	synchronized public static long getSyncOutTraffic() {
 		return syncOutTraffic;
 	}
 
@@ -23,11 +23,11 @@ public abstract class TrafficSyncCmdAbstract extends CachingCmdAbstract {
 		super(name, strat);
 	}
 
-	synchronized public void incSyncInTraffic() {
+	synchronized public static void incSyncInTraffic() {
 		syncInTraffic++;
 	}
 
-	synchronized public void incSyncOutTraffic() {
+	synchronized public static void incSyncOutTraffic() {
 		syncOutTraffic++;
 	}
 

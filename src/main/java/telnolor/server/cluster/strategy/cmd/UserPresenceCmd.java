@@ -57,7 +57,7 @@ public class UserPresenceCmd extends TrafficSyncCmdAbstract {
 							strategy.getSM().fastAddOutPacket(pc_pack);
 						}
 					} catch (Exception e) {
-						e.printStackTrace();
+						LOG.log(Level.WARNING, "Problem with sending presence to: " + ress, e);
 					}
 				}
 			}
