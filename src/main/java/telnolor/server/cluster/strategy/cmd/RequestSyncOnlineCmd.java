@@ -55,7 +55,7 @@ public class RequestSyncOnlineCmd extends TrafficSyncCmdAbstract {
 						// here
 						// to prevent flooding other node...
 						incSyncOutTraffic();
-						getStrategy().getCluster().sendToNodes("resp-sync-online-sm-cmd", lst,
+						getStrategy().getCluster().sendToNodes(OnlineUsersCachingStrategy.RESPOND_SYNCONLINE_CMD, lst,
 								getStrategy().getSM().getComponentId(), null, fromNode);
 						lst = new LinkedList<>();
 					}
@@ -68,10 +68,10 @@ public class RequestSyncOnlineCmd extends TrafficSyncCmdAbstract {
 		// the requester always gets a reply. Only non-empty batches count as OUT traffic.
 		if (lst.size() > 0) {
 			incSyncOutTraffic();
-			getStrategy().getCluster().sendToNodes("resp-sync-online-sm-cmd", lst,
+			getStrategy().getCluster().sendToNodes(OnlineUsersCachingStrategy.RESPOND_SYNCONLINE_CMD, lst,
 					getStrategy().getSM().getComponentId(), null, fromNode);
 		} else {
-			getStrategy().getCluster().sendToNodes("resp-sync-online-sm-cmd",
+			getStrategy().getCluster().sendToNodes(OnlineUsersCachingStrategy.RESPOND_SYNCONLINE_CMD,
 					getStrategy().getSM().getComponentId(), fromNode);
 		}
 	}
