@@ -97,7 +97,6 @@ public class ClusteringMetadata implements OnlineJidsReporter, CacheContenerIfc 
 	 * changes nothing.
 	 */
 	public void userDisconnected(ConnectionRecordExt rec) {
-		boolean result = false;
 		Map<JID, ConnectionRecordExt> conns = userConnections.get(rec.getUserJid().getBareJID());
 
 		if (conns != null) {
@@ -106,8 +105,7 @@ public class ClusteringMetadata implements OnlineJidsReporter, CacheContenerIfc 
 
 				// Only a real removal lowers connectionsCount, so a repeated disconnect for the
 				// same id leaves the count unchanged.
-				result = (r != null);
-				if (result) {
+				if (r != null) {
 					--connectionsCount;
 				}
 			}

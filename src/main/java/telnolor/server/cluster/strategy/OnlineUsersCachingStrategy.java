@@ -325,14 +325,12 @@ public class OnlineUsersCachingStrategy
 
 	@Override
 	public List<JID> getNodesForUserConnect(JID connectionId) {
-		List<JID> result = this.getNodesConnected();
-		return result;
+		return this.getNodesConnected();
 	}
 
 	@Override
 	public List<JID> getNodesForUserDisconnect(JID connectionId) {	
-		List<JID> result = this.getNodesConnected();
-		return result;
+		return this.getNodesConnected();
 	}
 
 	public SessionManagerClusteredIfc getSM() {
@@ -407,11 +405,10 @@ public class OnlineUsersCachingStrategy
 	}
 
 	protected boolean presenceStatusUpdate(Packet packet) {
-		boolean presence_status_update = packet.getElemName() == "presence" &&
+		return packet.getElemName() == "presence" &&
 						packet.getType() != StanzaType.error &&
 						packet.getStanzaFrom() != null &&
 						packet.getStanzaTo() == null ;
-		return presence_status_update;
 	}
 
 	protected void requestSync(JID node) {

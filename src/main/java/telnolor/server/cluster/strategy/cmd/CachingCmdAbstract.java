@@ -45,13 +45,11 @@ public abstract class CachingCmdAbstract extends CommandListenerAbstract {
 	 * full user JID.
 	 */
 	protected ConnectionRecordExt getConnectionRecord(final JID node, final Map<String, String> data) {
-		String xmppSessId = null;
-		JID connId = null;
 		long creationTime = 0;
 		long loginTime = 0;
 		final JID userJid = JID.jidInstanceNS(BareJID.bareJIDInstanceNS(data.get(USER_ID)), data.get(RESOURCE));
-		xmppSessId = data.get(XMPP_SESSION_ID);
-		connId = JID.jidInstanceNS(data.get(CONNECTION_ID));
+		final String xmppSessId = data.get(XMPP_SESSION_ID);
+		final JID connId = JID.jidInstanceNS(data.get(CONNECTION_ID));
 		final ConnectionRecordExt rec = this.getStrategy().getConnectionRecordInstance();
 		// missing or malformed times fall back to 0
 		try {
