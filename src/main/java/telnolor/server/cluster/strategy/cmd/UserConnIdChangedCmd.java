@@ -22,9 +22,9 @@ public class UserConnIdChangedCmd extends TrafficSyncCmdAbstract {
 		incSyncInTraffic();
 		// The old and new connection ids come under "connId_old" and "connId_new".
 		BareJID userId = BareJID.bareJIDInstanceNS(data.get(CachingCmdAbstract.USER_ID));
-		JID userCompIdOld = JID.jidInstanceNS(data.get("connId_old"));
-		JID userCompIdNew = JID.jidInstanceNS(data.get("connId_new"));
-		getStrategy().userChangedConnId(userId, userCompIdOld, userCompIdNew);
+		JID oldConnId = JID.jidInstanceNS(data.get("connId_old"));
+		JID newConnId = JID.jidInstanceNS(data.get("connId_new"));
+		getStrategy().userChangedConnId(userId, oldConnId, newConnId);
 	}
 
 }

@@ -61,10 +61,10 @@ public class UserConnectedCmd extends TrafficSyncCmdAbstract {
 					// element, so the remote login wins.
 					Packet close = Command.CLOSE.getPacket(getStrategy().getSM().getComponentId(), xRes
 							.getConnectionId(), StanzaType.set, xRes.nextStanzaId());
-					Element replay = new Element("conflict");
+					Element conflict = new Element("conflict");
 
-					replay.setXMLNS("urn:ietf:params:xml:ns:xmpp-streams");
-					close.getElement().getChild("command").addChild(replay);
+					conflict.setXMLNS("urn:ietf:params:xml:ns:xmpp-streams");
+					close.getElement().getChild("command").addChild(conflict);
 					getStrategy().getSM().fastAddOutPacket(close);
 				} catch (Exception ex) {
 					ex.printStackTrace();
