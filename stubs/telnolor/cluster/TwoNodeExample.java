@@ -1,5 +1,5 @@
 // Stand-in for the host server's part: starts two nodes in this JVM, a strategy on each, and goes
-// through the jobs the host asks of the strategy, printing what each step changed.
+// through what the host asks of the strategy, printing what each step changed.
 package telnolor.cluster;
 
 import java.util.List;

@@ -22,7 +22,7 @@ import telnolor.xmpp.jid.BareJID;
 import telnolor.xmpp.jid.JID;
 
 /**
- * One test a job, on two nodes of the host's stand-in, each running its own strategy.
+ * The strategy at work on two nodes of the host's stand-in, each running its own strategy.
  */
 public class OnlineUsersCachingStrategyTest {
 
