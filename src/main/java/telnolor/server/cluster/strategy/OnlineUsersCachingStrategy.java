@@ -288,10 +288,7 @@ public class OnlineUsersCachingStrategy
 		
 		// A presence with a sender and no recipient is a status broadcast, so routing uses the
 		// sender's bare JID instead of the empty destination.
-		boolean presence_status_update = packet.getElemName() == "presence" &&
-						packet.getType() != StanzaType.error &&
-						packet.getStanzaFrom() != null &&
-						packet.getStanzaTo() == null;
+		boolean presence_status_update = presenceStatusUpdate(packet);
 		if (presence_status_update) {
 			packetTo = packet.getStanzaFrom().copyWithoutResource();
 		}	
